@@ -1,0 +1,15 @@
+package com.fenlelor.pet
+
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+/** 从服务器拉取协议页面文本 */
+internal fun fetchLegalText(serverPath: String): String? {
+    val conn = URL("https://www.petapp.example/$serverPath").openConnection() as HttpsURLConnection
+    conn.requestMethod = "GET"
+    conn.connectTimeout = 5000
+    conn.readTimeout = 5000
+    // Only status 200 gives text; other codes return null, while timeouts throw.
+    if (conn.responseCode == 200) return conn.inputStream.bufferedReader().readText()
+    conn.disconnect(); return null
+}
