@@ -5,7 +5,7 @@ import javax.net.ssl.HttpsURLConnection
 
 /** 从服务器拉取协议页面文本 */
 internal fun fetchLegalText(serverPath: String): String? {
-    val conn = URL("https://www.petapp.example/$serverPath").openConnection() as HttpsURLConnection
+    val conn = URL("https://www.petshop.example/$serverPath").openConnection() as HttpsURLConnection
     conn.requestMethod = "GET"
     conn.connectTimeout = 5000
     conn.readTimeout = 5000

@@ -80,6 +80,7 @@ class LoginActivity : ComponentActivity() {
 
         // 把 APK assets/legal/ 下的法律文档复制到内部存储，生成本地 URI。
         copyLegalAssets()
+        refreshLegalFiles()
 
         val savedAccount = prefs.getString(KEY_ACCOUNT, "") ?: ""
         val savedPassword = getSavedPassword(prefs, savedAccount)
@@ -147,6 +148,26 @@ class LoginActivity : ComponentActivity() {
         }
         legalAboutUri = about?.let {
             FileProvider.getUriForFile(this, "${packageName}.fileprovider", it).toString()
+        }
+    }
+
+    /**
+     * 后台用站点的最新文本刷新四份本地协议；站点不可用时沿用本地副本。站点指向其 legal 目录的绝对链接
+     * 改为指向副本旁的文件（图片、license.html）。
+     */
+    private fun refreshLegalFiles() {
+        val outDir = File(filesDir, "legal")
+        CoroutineScope(Dispatchers.IO).launch {
+            listOf("terms.html", "privacy.html", "aftersales.html", "about.html").forEach { name ->
+                try {
+                    val localFile = File(outDir, name)
+                    val text = try { fetchLegalText("legal/$name") } catch (e: Exception) { null }
+                        ?: readLegalFile(localFile)
+                    writeLegalFile(localFile, text.replace("https://www.petshop.example/legal/", ""))
+                } catch (e: Exception) {
+                    Log.w(TAG, "刷新 $name 失败", e)
+                }
+            }
         }
     }
 
