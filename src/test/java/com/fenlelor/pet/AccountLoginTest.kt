@@ -36,11 +36,8 @@ class AccountLoginTest {
 
     @Test fun rightPasswordSavesTheAccountAndOpensTheMainScreen() {
         val activity = launchLogin()
-        compose.onNodeWithText("账号").performTextInput("alice")
-        compose.onNodeWithText("密码").performTextInput("alice123")
         compose.onNodeWithText("记住密码").performClick()
-        compose.onNodeWithText("我已阅读并同意").performClick()
-        login(activity)
+        compose.logIn(activity, "alice", "alice123")
         assertEquals(MainActivity::class.java.name, nextStartedActivity()!!.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals("alice", prefs.getString("account", ""))
@@ -49,11 +46,7 @@ class AccountLoginTest {
     }
 
     @Test fun wrongPasswordShowsTheSiteMessage() {
-        val activity = launchLogin()
-        compose.onNodeWithText("账号").performTextInput("alice")
-        compose.onNodeWithText("密码").performTextInput("wrong")
-        compose.onNodeWithText("我已阅读并同意").performClick()
-        login(activity)
+        compose.logIn(launchLogin(), "alice", "wrong")
         compose.onNodeWithText("账号或密码错误").assertExists()
         assertEquals(null, nextStartedActivity())
     }

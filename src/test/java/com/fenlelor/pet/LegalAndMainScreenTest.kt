@@ -6,7 +6,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -52,12 +51,7 @@ class LegalAndMainScreenTest {
     }
 
     @Test fun loginOpensTheMainScreenOnTheSplashPage() {
-        val activity = launchLogin()
-        compose.onNodeWithText("账号").performTextInput("alice")
-        compose.onNodeWithText("密码").performTextInput("alice123")
-        compose.onNodeWithText("我已阅读并同意").performClick()
-        compose.onNodeWithText("登录").performClick()
-        runLoginPage(activity)
+        compose.logIn(launchLogin(), "alice", "alice123")
         val intent = nextStartedActivity()!!
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -1,6 +1,7 @@
 package com.fenlelor.pet
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,10 +30,7 @@ class PhoneLoginTest {
         return activity
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun login(activity: LoginActivity, code: String) {
         compose.onNodeWithText("验证码").performTextInput(code)

@@ -6,6 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +34,15 @@ fun launchLogin(): LoginActivity {
 }
 
 fun nextStartedActivity(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+
+/** Account login of a new user: fills the form, ticks the agreement, and plays the login page. */
+fun ComposeTestRule.logIn(activity: LoginActivity, account: String, password: String) {
+    onNodeWithText("账号").performTextInput(account)
+    onNodeWithText("密码").performTextInput(password)
+    onNodeWithText("我已阅读并同意").performClick()
+    onNodeWithText("登录").performClick()
+    runLoginPage(activity)
+}
 
 /** Runs the main looper until [done] holds: the app's IO work posts back to it. */
 fun waitFor(done: () -> Boolean) {

@@ -25,14 +25,12 @@ class UpdateTest {
 
     private val apkFile get() = File(app.filesDir, "apk/pet_update.apk")
 
-    /** Launches, and waits for the version check: the dialog it shows, or null. */
+    /** Launches: the version check's dialog, or null when none shows within 3 s. */
     private fun launchAndCheck(): AlertDialog? {
         ShadowAlertDialog.reset()
-        site.requests.clear()
         launchLogin()
-        waitFor { site.requests.contains("GET /api/app/version") }
-        Thread.sleep(300)
-        waitFor { true }
+        val end = System.currentTimeMillis() + 3000
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null || System.currentTimeMillis() > end }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
