@@ -27,7 +27,7 @@ class LegalAndMainScreenTest {
     private fun local(name: String) = File(app.filesDir, "legal/$name")
 
     @Test fun startCopiesTheDocumentsAndTheLinksOpenThem() {
-        val activity = launchLogin()
+        launchLogin()
         listOf("terms.html", "privacy.html", "aftersales.html", "about.html", "license.html", "beian.png").forEach {
             assertTrue(it, local(it).isFile)
         }
@@ -35,7 +35,12 @@ class LegalAndMainScreenTest {
         val intent = nextStartedActivity()!!
         assertEquals("content://com.fenlelor.pet.fileprovider/legal/terms.html", intent.dataString)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        activity.openLegalUrl(null, "legal/terms.html")
+    }
+
+    @Test fun termsLinkOpensTheSiteWhenTheCopyFailed() {
+        local("terms.html").mkdirs()
+        launchLogin()
+        compose.onNodeWithText("《用户协议》").performClick()
         assertEquals("https://www.petshop.example/legal/terms.html", nextStartedActivity()!!.dataString)
     }
 

@@ -103,7 +103,9 @@ class UpdateTest {
     @Test fun failedOrCancelledDownloadsLeaveNoFile() {
         site.apk = File("/usr/share/android-framework-res/framework-res.apk")
         autoUpdate()
-        ShadowAlertDialog.getLatestAlertDialog().click(DialogInterface.BUTTON_NEGATIVE)
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("正在下载更新", shadowOf(progress).title)
+        progress.click(DialogInterface.BUTTON_NEGATIVE)
         Thread.sleep(500)
         waitFor { true }
         assertFalse(apkFile.exists())
