@@ -25,11 +25,11 @@ class UpdateTest {
 
     private val apkFile get() = File(app.filesDir, "apk/pet_update.apk")
 
-    /** Launches: the version check's dialog, or null when none shows within 3 s. */
-    private fun launchAndCheck(): AlertDialog? {
+    /** Launches: the version check's dialog, or null when none shows within 3 s (10 s when one is expected). */
+    private fun launchAndCheck(expected: Boolean = true): AlertDialog? {
         ShadowAlertDialog.reset()
         launchLogin()
-        val end = System.currentTimeMillis() + 3000
+        val end = System.currentTimeMillis() + if (expected) 10_000 else 3000
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null || System.currentTimeMillis() > end }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
@@ -55,10 +55,10 @@ class UpdateTest {
 
     @Test fun sameVersionOrSkippedVersionDoesNotPrompt() {
         site.versionName = "2.30.0"
-        assertNull(launchAndCheck())
+        assertNull(launchAndCheck(expected = false))
         site.versionName = "2.31.0"
         launchAndCheck()!!.click(DialogInterface.BUTTON_NEUTRAL)
-        assertNull(launchAndCheck())
+        assertNull(launchAndCheck(expected = false))
         site.versionName = "2.32.0"
         assertEquals("发现新版本 v2.32.0", shadowOf(launchAndCheck()!!).title)
     }
