@@ -85,7 +85,8 @@ fun LoginScreen(
                     },
                     label = { Text("账号") }, singleLine = true
                 )
-                val history = getAccountHistory(prefs)
+                // 每次获得焦点时读取一次，而不是每次重组都读 prefs
+                val history = remember(accountFocused.value) { getAccountHistory(prefs) }
                 DropdownMenu(
                     expanded = accountFocused.value && history.isNotEmpty(),
                     onDismissRequest = { accountFocused.value = false },
