@@ -51,9 +51,7 @@ class PetShopSite(
             passwords[account] = password
             agreed[account] = agreedTerms == "yes"
         }
-        val keys = KeyStore.getInstance("JKS")
-        File("stubs/site.jks").inputStream().use { keys.load(it, PASSWORD) }
-        val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASSWORD) }.keyManagers
+        val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keyStore(), PASSWORD) }.keyManagers
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         server.executor = Executors.newCachedThreadPool()
@@ -148,7 +146,12 @@ class PetShopSite(
     }
 
     companion object {
-        val PASSWORD = "petshop".toCharArray()
+        private val PASSWORD = "petshop".toCharArray()
+
+        /** stubs/site.jks: the site's key and self-signed certificate (alias "site"). */
+        fun keyStore(): KeyStore = KeyStore.getInstance("JKS").apply {
+            File("stubs/site.jks").inputStream().use { load(it, PASSWORD) }
+        }
         private const val CODE_LIFETIME_MS = 10 * 60 * 1000L
     }
 }

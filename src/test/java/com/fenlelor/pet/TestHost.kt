@@ -13,8 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import java.security.KeyStore
 import java.util.Base64
 import org.robolectric.Shadows.shadowOf
 import stubs.PetShopSite
@@ -76,9 +74,7 @@ fun runLoginPage(activity: Activity) {
 }
 
 private fun siteCertificate(): String {
-    val keys = KeyStore.getInstance("JKS")
-    File("stubs/site.jks").inputStream().use { keys.load(it, PetShopSite.PASSWORD) }
-    val der = Base64.getMimeEncoder().encodeToString(keys.getCertificate("site").encoded)
+    val der = Base64.getMimeEncoder().encodeToString(PetShopSite.keyStore().getCertificate("site").encoded)
     return "-----BEGIN CERTIFICATE-----\n$der\n-----END CERTIFICATE-----\n"
 }
 
