@@ -35,7 +35,7 @@ class DoLoginJsBridge(
                 prefs.edit().apply {
                     putString("account", account)
                     putBoolean("remember", rememberPwd)
-                    if (rememberPwd) putString("password", password) else remove("password")
+                    if (rememberPwd) putString("password", encryptPassword(password)) else remove("password")
                     apply()
                 }
                 if (rememberPwd) saveCredential(prefs, account, password) else removeCredential(prefs, account)

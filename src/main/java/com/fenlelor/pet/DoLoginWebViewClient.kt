@@ -15,8 +15,8 @@ class DoLoginWebViewClient(
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
         val agreeJs = if (agreementChecked) ", agreeTerms: true, agreements: []" else ""
-        val pwdEscaped = password.replace("\\", "\\\\").replace("'", "\\'")
-        val accountEscaped = account.replace("\\", "\\\\").replace("'", "\\'")
+        val pwdEscaped = password.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+        val accountEscaped = account.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
         val js = """
                     (async function(){
                         try{

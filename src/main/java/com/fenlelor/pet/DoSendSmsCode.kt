@@ -27,7 +27,7 @@ fun doSendSmsCode(context: Context, phone: String, onResult: (ok: Boolean, msg: 
             val body = JSONObject().put("phone_number", phone).put("device_id", deviceId).toString()
             connection.outputStream.use { it.write(body.toByteArray()) }
             val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-            val json = JSONObject(stream.bufferedReader().readText())
+            val json = JSONObject(stream.bufferedReader().use { it.readText() })
             connection.disconnect()
             ok.element = json.optBoolean("ok", false)
             msg.element = json.optString("message", "").ifEmpty { "验证码发送失败，请稍后重试" }

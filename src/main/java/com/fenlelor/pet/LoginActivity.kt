@@ -71,7 +71,7 @@ class LoginActivity : ComponentActivity() {
     /**
      * Written on the UI thread by the cancel button and read by the download thread.
      */
-    private var updateDownloadCancelled = false
+    @Volatile private var updateDownloadCancelled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -226,7 +226,7 @@ class LoginActivity : ComponentActivity() {
                     connection.disconnect()
                     return@launch
                 }
-                val body = connection.inputStream.bufferedReader().readText()
+                val body = connection.inputStream.bufferedReader().use { it.readText() }
                 connection.disconnect()
 
                 val json = JSONObject(body)
@@ -261,13 +261,13 @@ class LoginActivity : ComponentActivity() {
         }
     }
 
-    /** 将 "2.0.5" 转为 205 数值，非数字字符忽略 */
+    /** 将 "2.0.5" 按段转为可比较的数值，非数字字符忽略 */
     private fun versionToInt(version: String): Long {
-        // Keeps only the digits and joins them, so "2.0.5" becomes 205 and "2.30.0" becomes 2300.
-        // Comparison only holds when versions have the same segment widths. A string with no
-        // digits gives 0, which is never newer.
-        val digits = version.filter { it.isDigit() }
-        return digits.toLongOrNull() ?: 0L
+        // Each of the first four digit runs takes four decimal places, so "2.0.5" becomes
+        // 2_0000_0005_0000 and "3.0" outranks "2.30.0". A string with no digits gives 0, which is
+        // never newer.
+        val digits = version.split(Regex("\\D+")).filter { it.isNotEmpty() }
+        return (0 until 4).fold(0L) { acc, i -> acc * 10000 + (digits.getOrNull(i)?.toLongOrNull() ?: 0L) }
     }
 
     /**
@@ -395,6 +395,9 @@ class LoginActivity : ComponentActivity() {
 
         Thread {
             var localFile: File? = null
+            var connection: HttpURLConnection? = null
+            var inputStream: BufferedInputStream? = null
+            var outputStream: FileOutputStream? = null
             try {
                 val updateDir = File(filesDir, "apk")
                 if (!updateDir.exists()) updateDir.mkdirs()
@@ -406,7 +409,7 @@ class LoginActivity : ComponentActivity() {
                 if (!url.protocol.equals("https", ignoreCase = true)) {
                     throw IOException("unsupported scheme: ${url.protocol}")
                 }
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000
@@ -423,8 +426,8 @@ class LoginActivity : ComponentActivity() {
                 // contentLength is -1 when the server sends no length. In that case only a
                 // whole-MB counter is shown, posted on every chunk.
                 val totalSize = connection.contentLength
-                val inputStream = BufferedInputStream(connection.inputStream)
-                val outputStream = FileOutputStream(localFile)
+                inputStream = BufferedInputStream(connection.inputStream)
+                outputStream = FileOutputStream(localFile)
 
                 val buffer = ByteArray(8192)
                 var downloaded = 0L
@@ -483,6 +486,7 @@ class LoginActivity : ComponentActivity() {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "自动更新下载失败: ${e.message}")
+                try { outputStream?.close(); inputStream?.close(); connection?.disconnect() } catch (_: Exception) {}
                 try { localFile?.delete() } catch (_: Exception) {}
                 runOnUiThread {
                     dismissDownloadProgressDialog()

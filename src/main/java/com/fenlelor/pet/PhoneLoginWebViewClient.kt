@@ -18,8 +18,8 @@ class PhoneLoginWebViewClient(
     override fun onPageFinished(view: WebView, url: String) {
         val agreeJs = if (agreementChecked) ", agreeTerms: true, agreements: []" else ""
         val deviceId = getDeviceId(ctx)
-        val phoneEscaped = phone.replace("\\", "\\\\").replace("'", "\\'")
-        val smsCodeEscaped = smsCode.replace("\\", "\\\\").replace("'", "\\'")
+        val phoneEscaped = phone.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+        val smsCodeEscaped = smsCode.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
         val js = """
                     (async function(){
                         try{

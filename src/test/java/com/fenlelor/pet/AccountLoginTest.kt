@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +43,7 @@ class AccountLoginTest {
         assertTrue(activity.isFinishing)
         assertEquals("alice", prefs.getString("account", ""))
         assertEquals("alice123", getSavedPassword(prefs, "alice"))
+        assertFalse(prefs.all.values.any { "alice123" in it.toString() })
         assertEquals(listOf("alice"), getAccountHistory(prefs))
     }
 

@@ -61,6 +61,8 @@ class UpdateTest {
         assertNull(launchAndCheck(expected = false))
         site.versionName = "2.32.0"
         assertEquals("发现新版本 v2.32.0", shadowOf(launchAndCheck()!!).title)
+        site.versionName = "3.0"
+        assertEquals("发现新版本 v3.0", shadowOf(launchAndCheck()!!).title)
     }
 
     @Test fun downloadPageOpensInTheBrowser() {
