@@ -3,7 +3,6 @@ package com.fenlelor.pet
 import android.content.Context
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,9 +12,9 @@ import org.json.JSONObject
 /** 发送短信验证码（POST /api/sms-code），结果在主线程交给 onResult */
 fun doSendSmsCode(context: Context, phone: String, onResult: (ok: Boolean, msg: String, needCaptcha: Boolean) -> Unit) {
     val deviceId = getDeviceId(context)
-    val ok = Ref.BooleanRef()
-    val msg = Ref.ObjectRef<String>().apply { element = "" }
-    val needCaptcha = Ref.BooleanRef()
+    var ok = false
+    var msg = ""
+    var needCaptcha = false
     CoroutineScope(Dispatchers.IO).launch {
         try {
             val connection = URL("https://www.petshop.example/api/sms-code").openConnection() as HttpsURLConnection
@@ -29,11 +28,11 @@ fun doSendSmsCode(context: Context, phone: String, onResult: (ok: Boolean, msg: 
             val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
             val json = JSONObject(stream.bufferedReader().use { it.readText() })
             connection.disconnect()
-            ok.element = json.optBoolean("ok", false)
-            msg.element = json.optString("message", "").ifEmpty { "验证码发送失败，请稍后重试" }
-            needCaptcha.element = json.optBoolean("need_captcha", false)
+            ok = json.optBoolean("ok", false)
+            msg = json.optString("message", "").ifEmpty { "验证码发送失败，请稍后重试" }
+            needCaptcha = json.optBoolean("need_captcha", false)
         } catch (e: Exception) {
-            msg.element = "网络连接失败，请检查网络后重试"
+            msg = "网络连接失败，请检查网络后重试"
         }
         withContext(Dispatchers.Main) { reportSmsCodeResult(onResult, ok, msg, needCaptcha) }
     }

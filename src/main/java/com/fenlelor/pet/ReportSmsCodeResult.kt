@@ -1,12 +1,10 @@
 package com.fenlelor.pet
 
-import kotlin.jvm.internal.Ref
-
 fun reportSmsCodeResult(
     onResult: (ok: Boolean, msg: String, needCaptcha: Boolean) -> Unit,
-    ok: Ref.BooleanRef,
-    msg: Ref.ObjectRef<String>,
-    needCaptcha: Ref.BooleanRef
+    ok: Boolean,
+    msg: String,
+    needCaptcha: Boolean
 ) {
-    onResult(ok.element, msg.element, needCaptcha.element)
+    onResult(ok, msg, needCaptcha)
 }
