@@ -3,8 +3,6 @@ package com.fenlelor.pet
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.text.replace
-import kotlin.text.trimIndent
 
 class DoLoginWebViewClient(
     private val agreementChecked: Boolean,

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.text.trimIndent
 
 /** 手机号登录 WebView 客户端 */
 class PhoneLoginWebViewClient(
