@@ -10,6 +10,6 @@ internal fun fetchLegalText(serverPath: String): String? {
     conn.connectTimeout = 5000
     conn.readTimeout = 5000
     // Only status 200 gives text; other codes return null, while timeouts throw.
-    if (conn.responseCode == 200) return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
+    if (conn.responseCode == HttpsURLConnection.HTTP_OK) return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
     conn.disconnect(); return null
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -314,7 +315,7 @@ class LoginActivity : ComponentActivity() {
                 // The 16 dp corner radius is converted to pixels, for example 48 px at density
                 // 3.0.
                 cornerRadius = 16 * resources.displayMetrics.density
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
             })
         }
         try {
