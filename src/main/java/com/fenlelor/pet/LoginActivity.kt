@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.util.Log
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -322,7 +323,7 @@ class LoginActivity : ComponentActivity() {
             // If the window size cannot be set, the dialog keeps its default width.
             dialog.window?.setLayout(
                 (resources.displayMetrics.widthPixels * 0.82f).toInt(),
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+                ViewGroup.LayoutParams.WRAP_CONTENT
             )
         } catch (_: Exception) { /* 忽略 */ }
 
@@ -391,7 +392,7 @@ class LoginActivity : ComponentActivity() {
 
         // 使用后端返回的 apkUrl；若为相对路径则拼接域名
         val fullUrl = if (apkUrl.startsWith("/")) {
-            "https://www.petshop.example/".trimEnd('/') + apkUrl
+            "https://www.petshop.example" + apkUrl
         } else apkUrl
 
         Thread {
